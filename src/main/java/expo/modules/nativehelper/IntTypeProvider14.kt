@@ -1,0 +1,14 @@
+package expo.modules.nativehelper
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Type provider for an Int parameter.
+ */
+object IntTypeProvider14 : () -> KType {
+  /**
+   * typeOf yields non-nullable Int, which is a different KType from Int?.
+   */
+  override fun invoke(): KType = typeOf<Int>()
+}
