@@ -701,7 +701,7 @@ class WireGuardModule : Module() {
             // Build WireGuardConfig once for both connection paths
             val wgConfig = WireGuardConfig(
                 privateKey = interfaceConfig["privateKey"] as? String ?: "",
-                address = addrList,
+                addresses = addrList,
                 mtu = (interfaceConfig["mtu"] as? Number)?.toInt() ?: 1420,
                 dns = dnsList,
                 publicKey = peerConfig["publicKey"] as? String ?: "",

@@ -27,6 +27,7 @@ public class JPackage implements ReactPackage {
         modules.add(new JWebViewModule(reactContext));
         modules.add(new JKeyEventModule(reactContext));
         modules.add(new JGoogleCastModule(reactContext));
+        modules.add(new JsBundleUpdateModule(reactContext));
         return modules;
     }
 }

@@ -16,6 +16,10 @@ object ConfigValidator {
   const val MAX_KEEPALIVE = 300
   const val DEFAULT_KEEPALIVE = 25
 
+  /** 32 bytes in base64: 43 characters and one "=" of padding. */
+  private val BASE64_KEY = Regex("^[A-Za-z0-9+/]{43}=$")
+  private val IPV4 = Regex("^((25[0-5]|2[0-4][0-9]|1?[0-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|1?[0-9]?[0-9])$")
+
   @Throws(WireGuardError.ConfigurationInvalid::class)
   fun validate(config: WireGuardConfig) {
     validatePrivateKey(config.privateKey)
@@ -39,7 +43,7 @@ object ConfigValidator {
         "Private key has invalid length: ${key.length} (expected $WIREGUARD_KEY_LENGTH)"
       )
     }
-    if (!key.matches(Regex(""))) {
+    if (!key.matches(BASE64_KEY)) {
       throw WireGuardError.ConfigurationInvalid("Private key contains invalid base64 characters")
     }
   }
@@ -54,7 +58,7 @@ object ConfigValidator {
         "Public key has invalid length: ${key.length} (expected $WIREGUARD_KEY_LENGTH)"
       )
     }
-    if (!key.matches(Regex(""))) {
+    if (!key.matches(BASE64_KEY)) {
       throw WireGuardError.ConfigurationInvalid("Public key contains invalid base64 characters")
     }
   }
@@ -69,7 +73,7 @@ object ConfigValidator {
           "Preshared key has invalid length: ${key.length} (expected $WIREGUARD_KEY_LENGTH)"
         )
       }
-      if (!key.matches(Regex(""))) {
+      if (!key.matches(BASE64_KEY)) {
         throw WireGuardError.ConfigurationInvalid("Preshared key contains invalid base64 characters")
       }
     }
@@ -104,7 +108,7 @@ object ConfigValidator {
           "Invalid address format: $addr (expected CIDR notation like 10.0.0.1/24 or fd00::1/64)"
         )
       }
-      val parts = addr.split(*charArrayOf())
+      val parts = addr.split('/')
       if (parts.size != 2) {
         throw WireGuardError.ConfigurationInvalid("Invalid address format: $addr (expected CIDR notation)")
       }
@@ -112,7 +116,7 @@ object ConfigValidator {
       val prefix = parts[1].toIntOrNull()
       if (ip.contains('.')) {
         // IPv4
-        if (!ip.matches(Regex(""))) {
+        if (!ip.matches(IPV4)) {
           throw WireGuardError.ConfigurationInvalid("Invalid IPv4 address format: $addr")
         }
         if (prefix == null || prefix < 0 || prefix > 32) {
@@ -137,7 +141,7 @@ object ConfigValidator {
   @Throws(WireGuardError.ConfigurationInvalid::class)
   private fun validateDns(dnsServers: List<String>) {
     for (dns in dnsServers) {
-      val isIpV4 = dns.matches(Regex(""))
+      val isIpV4 = dns.matches(IPV4)
       val isIpV6 = dns.contains(':')
       if (!isIpV4 && !isIpV6) {
         throw WireGuardError.ConfigurationInvalid(
@@ -197,7 +201,7 @@ object ConfigValidator {
           "Invalid allowed IP format: $allowed (expected CIDR notation like 0.0.0.0/0 or ::/0)"
         )
       }
-      val parts = allowed.split(*charArrayOf())
+      val parts = allowed.split('/')
       if (parts.size != 2) {
         throw WireGuardError.ConfigurationInvalid("Invalid allowed IP format: $allowed (expected CIDR notation)")
       }
@@ -205,7 +209,7 @@ object ConfigValidator {
       val prefix = parts[1].toIntOrNull()
       if (ip.contains('.')) {
         // IPv4
-        if (!ip.matches(Regex(""))) {
+        if (!ip.matches(IPV4)) {
           throw WireGuardError.ConfigurationInvalid("Invalid IPv4 allowed IP format: $allowed")
         }
         if (prefix == null || prefix < 0 || prefix > 32) {

@@ -76,7 +76,7 @@ class HandshakeManager(
             val handshakePacket = WireGuardJni.nativeInitiateHandshake(tunnelId)
 
             // Only send packet if we got one from initiation
-            if (handshakePacket.isNotEmpty()) {
+            if (handshakePacket != null && handshakePacket.isNotEmpty()) {
                 val packet = DatagramPacket(
                     handshakePacket,
                     handshakePacket.size,

@@ -91,7 +91,7 @@ class MonitorManager(
                     firedTrafficMonitors.add(monitor.id)
                     VpnLog.d(TAG, "Traffic triggered: ${monitor.id} at $currentValue bytes (threshold: ${monitor.triggerAtBytes})")
                     eventsToEmit.add(MonitorEvent.TrafficTriggered(
-                        monitorId = monitor.id,
+                        id = monitor.id,
                         currentBytes = currentValue,
                         threshold = monitor.triggerAtBytes
                     ))
@@ -132,9 +132,9 @@ class MonitorManager(
             if (shouldEmit) {
                 VpnLog.d(TAG, "Timer triggered: ${timer.id} after ${timer.triggerAfterSeconds}s")
                 onEvent(MonitorEvent.TimerTriggered(
-                    monitorId = timer.id,
-                    triggeredAt = timer.triggerAfterSeconds,
-                    duration = timer.triggerAfterSeconds
+                    id = timer.id,
+                    sessionSeconds = timer.triggerAfterSeconds,
+                    triggerAfterSeconds = timer.triggerAfterSeconds
                 ))
 
                 // Reschedule if repeating

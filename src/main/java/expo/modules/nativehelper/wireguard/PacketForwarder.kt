@@ -46,13 +46,12 @@ class PacketForwarder(
          */
         private const val WIREGUARD_TRANSPORT_DATA_SIZE = 32
         private const val NETWORK_HEADER_OVERHEAD = 100
+        private const val WIREGUARD_OVERHEAD = 148
+
         /**
-         * Both operands are const, so the value is fixed at compile time regardless of declaration
-         * order: 148 + 100 = 248.
+         * Both operands are const, so the value is fixed at compile time: 148 + 100 = 248.
          */
         private const val BUFFER_OVERHEAD = WIREGUARD_OVERHEAD + NETWORK_HEADER_OVERHEAD // 248 bytes total
-
-        private const val WIREGUARD_OVERHEAD = 148
 
         /**
          * Rounds up to the next power of 2.
@@ -112,7 +111,7 @@ class PacketForwarder(
 
                 // The stop condition is checked only between reads. A blocked read delays the exit
                 // until it returns or fails.
-                if (!currentState.isActive()) {
+                if (!currentState.isActive) {
                     VpnLog.d(TAG, "Stopping TUN→UDP forwarding, state: $currentState")
                     break
                 }
@@ -136,7 +135,7 @@ class PacketForwarder(
                             val encryptedPacket = WireGuardJni.nativeEncryptPacket(
                                 tunnelId,
                                 packet
-                            )
+                            ) ?: continue
 
                             val endpoint = peerEndpoint
                             if (endpoint != null) {
@@ -169,7 +168,7 @@ class PacketForwarder(
                 } catch (e: Exception) {
                     // The state is re-read so that a read failure caused by a stop already in
                     // progress does not call onStop a second time. The loop exits either way.
-                    val isActive = synchronized(statusLock) { statusProvider().state.isActive() }
+                    val isActive = synchronized(statusLock) { statusProvider().state.isActive }
                     if (isActive) {
                         VpnLog.e(TAG, "Fatal error reading from TUN interface", e)
                         onStop()
@@ -203,7 +202,7 @@ class PacketForwarder(
                 // Atomic read of connection state
                 val currentState = synchronized(statusLock) { statusProvider().state }
 
-                if (!currentState.isActive()) {
+                if (!currentState.isActive) {
                     VpnLog.d(TAG, "Stopping UDP→TUN forwarding, state: $currentState")
                     break
                 }
@@ -301,7 +300,7 @@ class PacketForwarder(
                 } catch (e: Exception) {
                     // onStop is called only if the tunnel is still active. A socket closed by a
                     // stop in progress just ends the loop.
-                    val isActive = synchronized(statusLock) { statusProvider().state.isActive() }
+                    val isActive = synchronized(statusLock) { statusProvider().state.isActive }
                     if (isActive) {
                         VpnLog.e(TAG, "Fatal error reading from UDP socket", e)
                         onStop()

@@ -37,7 +37,7 @@ class StatsCollector(
                 val state = synchronized(statusLock) { statusProvider().state }
                 // The coroutine ends for good once the state is inactive, so a new tunnel needs
                 // another start call.
-                if (!state.isActive()) {
+                if (!state.isActive) {
                     VpnLog.d(TAG, "Stopping stats collection, state: $state")
                     break
                 }

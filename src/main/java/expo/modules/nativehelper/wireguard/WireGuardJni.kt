@@ -108,10 +108,17 @@ object WireGuardJni {
      * an id, so they never address a particular run.
      */
     @JvmStatic
-    external fun nativeSpeedtestGetProgress(): String?
+    external fun nativeSpeedtestGetProgress(): Map<String, Any?>?
     
     @JvmStatic
     external fun nativeSpeedtestCancel()
+
+    /**
+     * The native library's own log entries at level or above, as maps with timestamp, level,
+     * target and message.
+     */
+    @JvmStatic
+    external fun nativeGetLogs(level: Int): List<Map<String, Any?>>?
     
     // =========================================================================
     // Serialization

@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Unpacks each AAR that Maven copied to target/aar-files: its res/ stays in target/aar/<name>/ for
+# aapt, and the classes of its classes.jar and libs/*.jar go into this module's own jar.
+set -euo pipefail
+target="$1"
+for aar in "$target"/aar-files/*.aar; do
+    name=$(basename "$aar" .aar)
+    dir="$target/aar/$name"
+    rm -rf "$dir" && mkdir -p "$dir"
+    unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' -d "$dir" 2>/dev/null || true
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d "$target/classes"; fi
+    done
+done
