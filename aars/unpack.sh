@@ -7,7 +7,11 @@ for aar in "$target"/aar-files/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aar/$name"
     rm -rf "$dir" && mkdir -p "$dir"
-    unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' -d "$dir" 2>/dev/null || true
+    unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
+    # Debian's aapt reads an id as <item type="id">, not as the newer <id> tag.
+    if [ -d "$dir/res" ]; then
+        { grep -rl '<id name=' "$dir/res" || true; } | xargs -r sed -i 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g'
+    fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d "$target/classes"; fi
     done

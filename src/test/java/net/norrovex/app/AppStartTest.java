@@ -1,0 +1,29 @@
+package net.norrovex.app;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import androidx.lifecycle.Lifecycle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The README's start command: MainApplication starts MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void mainApplicationStartsMainActivity() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+
+        assertSame(app, activity.getApplication());
+        assertTrue(activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+        System.out.println("Started " + app.getClass().getSimpleName() + " and "
+                + activity.getClass().getSimpleName() + " (" + activity.getMainComponentName() + "), resumed");
+    }
+}

@@ -1,0 +1,42 @@
+// Host stand-in for the VPN TUN device: under Robolectric, VpnService.Builder.establish() gives
+// the app one end of a loopback TCP connection as its interface descriptor; a test reads the IP
+// packets the app writes and writes packets for the app to read through the other end, device().
+package vypn.jni;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(VpnService.Builder.class)
+public class ShadowVpnServiceBuilder {
+    private static SocketChannel appSide;
+    private static SocketChannel deviceSide;
+
+    /** The test's end of the last interface established. */
+    public static synchronized SocketChannel device() {
+        return deviceSide;
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws Exception {
+        synchronized (ShadowVpnServiceBuilder.class) {
+            try (ServerSocketChannel server = ServerSocketChannel.open()) {
+                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+                deviceSide = SocketChannel.open(server.getLocalAddress());
+                appSide = server.accept();
+            }
+            Field fd = appSide.getClass().getDeclaredField("fd");
+            fd.setAccessible(true);
+            return new ParcelFileDescriptor((FileDescriptor) fd.get(appSide));
+        }
+    }
+}
