@@ -15,15 +15,34 @@ import java.nio.channels.SocketChannel;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     private static SocketChannel appSide;
     private static SocketChannel deviceSide;
 
+    @RealObject private VpnService.Builder builder;
+
     /** The test's end of the last interface established. */
     public static synchronized SocketChannel device() {
         return deviceSide;
+    }
+
+    // The real String forms parse with InetAddress.parseNumericAddress, which only Android has.
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) throws Exception {
+        return builder.addAddress(InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) throws Exception {
+        return builder.addRoute(InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) throws Exception {
+        return builder.addDnsServer(InetAddress.getByName(address));
     }
 
     @Implementation

@@ -125,8 +125,9 @@ class PacketForwarder(
                         continue
                     }
 
-                    // Only encrypt if connected
-                    if (currentState == ConnectionState.CONNECTED) {
+                    // Only encrypt if connected now: currentState was read before the blocking read,
+                    // which may have outlasted the handshake.
+                    if (synchronized(statusLock) { statusProvider().state } == ConnectionState.CONNECTED) {
                         // The buffer is reused on the next read, so the packet is copied out
                         // before it is handed to JNI.
                         val packet = packetBuffer.copyOfRange(0, length)
