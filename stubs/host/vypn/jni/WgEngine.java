@@ -35,7 +35,7 @@ public final class WgEngine {
     private static final byte[] LABEL_MAC1 = "mac1----".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] EMPTY = new byte[0];
     private static final int INIT_LEN = 148, RESP_LEN = 92, HEADER_LEN = 16, TAG_LEN = 16;
-    private static final long REJECT_AFTER_TIME_MS = 180_000L;
+    private static final long REKEY_AFTER_TIME_MS = 120_000L, REKEY_TIMEOUT_MS = 5_000L, REJECT_AFTER_TIME_MS = 180_000L;
     private static final int WINDOW = 2048;
     private static final String[] LEVELS = {"trace", "debug", "info", "warn", "error"};
 
@@ -68,11 +68,13 @@ public final class WgEngine {
         }
     }
 
-    private static final class Handshake { int localIndex; byte[] ephPriv, chain, hash; }
+    private static final class Handshake { int localIndex; byte[] ephPriv, chain, hash; long startedMs; }
 
     private static final class Session {
         final int localIndex, remoteIndex;
         final byte[] sendKey, recvKey;
+        final long createdMs = System.currentTimeMillis();
+        boolean initiator;
         long sendCounter;
         long top = -1;                          // highest counter received
         final long[] window = new long[WINDOW / 64];
@@ -143,6 +145,7 @@ public final class WgEngine {
         Tunnel t = tunnel(id);
         Handshake hs = new Handshake();
         hs.localIndex = RANDOM.nextInt();
+        hs.startedMs = System.currentTimeMillis();
         hs.ephPriv = newPrivateKey();
         byte[] ephPub = publicOf(hs.ephPriv);
         byte[] c = hash(CONSTRUCTION);
@@ -260,6 +263,7 @@ public final class WgEngine {
         t.pending = null;
         t.previous = t.current;
         t.current = new Session(hs.localIndex, remoteIndex, keys[0], keys[1]);
+        t.current.initiator = true;
         t.lastHandshakeMs = System.currentTimeMillis();
         log(2, "vypn::handshake", "tunnel " + t.id + ": handshake completed (initiator)");
         return new byte[][] {EMPTY, seal(t, t.current, EMPTY)};
@@ -319,7 +323,15 @@ public final class WgEngine {
 
     public static synchronized byte[] updateTimers(long id) {
         Tunnel t = tunnel(id);
-        if (t.current == null || t.keepaliveSeconds <= 0) return null;
+        if (t.current == null) return null;
+        long now = System.currentTimeMillis();
+        // The initiator rekeys an old session; a new initiation goes out once the last one had its time.
+        if (t.current.initiator && now - t.current.createdMs >= REKEY_AFTER_TIME_MS
+                && (t.pending == null || now - t.pending.startedMs >= REKEY_TIMEOUT_MS)) {
+            log(2, "vypn::handshake", "tunnel " + id + ": session is due for rekey");
+            return initiateHandshake(id);
+        }
+        if (t.keepaliveSeconds <= 0) return null;
         if (System.currentTimeMillis() - t.lastSentMs < t.keepaliveSeconds * 1000L) return null;
         log(1, "vypn::tunnel", "tunnel " + id + ": sending keepalive");
         return seal(t, t.current, EMPTY);

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowVpnService
 import testhost.JsHost
 import testhost.TestPromise
 import vypn.jni.ShadowVpnServiceBuilder
+import vypn.jni.WgEngine
 
 /** WireGuardModule and WireGuardService against a WgPeer on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +85,20 @@ class WireGuardVpnTest {
         device.getOutputStream().write(sent)
         assertArrayEquals(sent, peer.received.poll(5, SECONDS))
         assertArrayEquals(WgPeer.swapped(sent), device.getInputStream().readNBytes(sent.size))
+    }
+
+    @Test
+    fun connectWhileConnectedSwitchesToTheNewPeer() {
+        connect()
+        val created = Regex("tunnel (\\d+) created \\(endpoint 127.0.0.1:${peer.socket.localPort},")
+        val tunnelA = WgEngine.getLogs(0).firstNotNullOf { created.find(it["message"] as String)?.groupValues?.get(1) }
+        WgPeer().use { b ->
+            call("connect", b.config()).await(10_000)
+            val sent = WgPeer.packet("to the second peer")
+            ShadowVpnServiceBuilder.device().socket().getOutputStream().write(sent)
+            assertArrayEquals(sent, b.received.poll(5, SECONDS))
+            assertTrue(WgEngine.getLogs(0).any { it["message"] == "tunnel $tunnelA destroyed" })
+        }
     }
 
     @Test
