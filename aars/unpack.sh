@@ -13,6 +13,8 @@ for aar in "$target"/aar-files/*.aar; do
         { grep -rl '<id name=' "$dir/res" || true; } | xargs -r sed -i 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g'
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d "$target/classes"; fi
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$target/classes"; fi
     done
 done
+# Their signatures and manifests are not this jar's.
+rm -f "$target"/classes/META-INF/*.SF "$target"/classes/META-INF/*.RSA "$target"/classes/META-INF/*.DSA "$target"/classes/META-INF/MANIFEST.MF

@@ -5,13 +5,16 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.shell.MainReactPackage;
+import com.reactnativecommunity.webview.RNCWebViewPackage;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * The application: its ReactNativeHost serves JPackage and loads the JS bundle that
- * JsBundleUpdateModule picks, and the push notification scheduler starts with the app.
+ * The application: its ReactNativeHost serves React Native's and react-native-webview's packages
+ * and JPackage and loads the JS bundle that JsBundleUpdateModule picks, and the push notification
+ * scheduler starts with the app.
  */
 public class MainApplication extends Application implements ReactApplication {
 
@@ -23,7 +26,8 @@ public class MainApplication extends Application implements ReactApplication {
 
         @Override
         protected List<ReactPackage> getPackages() {
-            return Collections.singletonList(new JPackage());
+            // React Native's own package and each native npm dependency's, as autolinking lists them.
+            return Arrays.asList(new MainReactPackage(), new RNCWebViewPackage(), new JPackage());
         }
 
         @Override

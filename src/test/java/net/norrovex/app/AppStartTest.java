@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.lifecycle.Lifecycle;
 
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +29,10 @@ public class AppStartTest {
 
         assertSame(app, activity.getApplication());
         assertTrue(activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
+        List<String> viewManagers = app.getReactNativeHost().getReactInstanceManager()
+                .getOrCreateViewManagers(new ReactApplicationContext(app)).stream()
+                .map(ViewManager::getName).collect(Collectors.toList());
+        assertTrue(viewManagers.toString(), viewManagers.containsAll(List.of("RCTView", "RNCWebView", "JWebView")));
         System.out.println("Started " + app.getClass().getSimpleName() + " and "
                 + activity.getClass().getSimpleName() + " (" + activity.getMainComponentName() + "), resumed");
     }
