@@ -332,7 +332,7 @@ public final class WgEngine {
             return initiateHandshake(id);
         }
         if (t.keepaliveSeconds <= 0) return null;
-        if (System.currentTimeMillis() - t.lastSentMs < t.keepaliveSeconds * 1000L) return null;
+        if (now - t.lastSentMs < t.keepaliveSeconds * 1000L) return null;
         log(1, "vypn::tunnel", "tunnel " + id + ": sending keepalive");
         return seal(t, t.current, EMPTY);
     }
