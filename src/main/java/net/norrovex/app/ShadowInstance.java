@@ -77,15 +77,17 @@ public class ShadowInstance {
     }
 
     /**
-     * Reads the log on its own thread, polling every 40 ms while the process lives, then drains
-     * the rest and ends.
+     * Reads the log on its own thread, polling every 40 ms while the process it tails lives, then
+     * drains the rest and ends.
      */
-    private void tailLog(File file) {
+    private void tailLog(File file, Process tailed) throws IOException {
         tailing = true;
+        // Opened here, before a process that ends at once lets stop() delete the file.
+        BufferedReader reader = new BufferedReader(new FileReader(file));
 
         new Thread(() -> {
-            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-                while (tailing) {
+            try (BufferedReader br = reader) {
+                while (true) {
                     String line = br.readLine();
 
                     if (line != null) {
@@ -93,15 +95,13 @@ public class ShadowInstance {
                         continue;
                     }
 
-                    // Read once into a local, since stop() may set process to null at the same
-                    // time.
-                    Process current = process;
-                    if (current != null && current.isAlive()) {
+                    // Its own process, not the field: a restart starts a new process and tail.
+                    if (tailing && tailed.isAlive()) {
                         Thread.sleep(40);
                         continue;
                     }
 
-                    // The process has ended, emit what is left in the log
+                    // The process has ended or stop() ended tailing, emit what is left in the log
                     while ((line = br.readLine()) != null) {
                         emitLog(line);
                     }
@@ -148,31 +148,39 @@ public class ShadowInstance {
         processBuilder.redirectErrorStream(true);
         processBuilder.redirectOutput(logFile);
 
-        process = processBuilder.start();
+        final Process started = processBuilder.start();
+        process = started;
 
         // Tailing starts after the process starts, because the redirect has created the file by
         // then.
-        tailLog(logFile);
+        tailLog(logFile, started);
 
         // Waits for exit, then stop() reports the exit code and deletes the log. Later stop()
-        // calls return at once because process is null.
+        // calls return at once because process is null or a newer process.
         new Thread(() -> {
             try {
-                process.waitFor();
-                stop();
+                started.waitFor();
+                stop(started);
             } catch (Throwable e) {
                 try {
                     WritableMap params = Arguments.createMap();
                     params.putString("error", e.toString());
                     sendEvent("onShadowError", params);
                 } catch (Throwable e2) {
-                    stop();
+                    stop(started);
                     throw new RuntimeException(e2);
                 }
             }
 
-            stop();
+            stop(started);
         }).start();
+    }
+
+    /**
+     * Stops only while the given process is still this instance's, so a restart is not undone.
+     */
+    private synchronized void stop(Process started) {
+        if (process == started) stop();
     }
 
     public synchronized void stop() {

@@ -38,6 +38,8 @@ public class ShadowModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void start(String tag, Integer id, String config, String acl, Promise promise) {
         try {
+            // A process still running under this id is stopped first, or it could never be stopped.
+            stop(id);
             ShadowInstance instance = new ShadowInstance(reactContext, tag, id);
             instance.start(config, acl);
 

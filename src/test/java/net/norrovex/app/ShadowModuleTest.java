@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -97,6 +98,53 @@ public class ShadowModuleTest {
         event("onShadowStopped", 1, null);
         event("onShadowStopped", 2, null);
         assertEquals(1, (int) shadow.getSsVersion());
+    }
+
+    @Test
+    public void restartingKeepsOnlyTheNewProcess() throws Exception {
+        int socksPort = freePort();
+        String config = config(socksPort);
+        // Through the module: a second start under the same id stops the first.
+        for (int i = 0; i < 2; i++) {
+            TestPromise started = new TestPromise();
+            shadow.start("main", 1, config, null, started);
+            started.await(5000);
+        }
+        JsHost.until(() -> listening(socksPort), 5000);
+        TestPromise stopped = new TestPromise();
+        shadow.stop(1, stopped);
+        stopped.await(5000);
+        assertFalse(listening(socksPort));
+
+        // One instance started twice: the end of its first process does not stop the second.
+        ShadowInstance instance = new ShadowInstance(host.context, "main", 2);
+        try {
+            instance.start(config, null);
+            instance.start(config, null);
+            JsHost.until(() -> listening(socksPort), 5000);
+        } finally {
+            instance.stop();
+        }
+    }
+
+    @Test
+    public void aProcessThatEndsByItselfSendsItsLastLogLines() throws Exception {
+        File config = File.createTempFile("config", ".json");
+        Files.writeString(config.toPath(), "{\"server\":\"127.0.0.1\",\"server_port\":" + serverPort
+                + ",\"local_port\":" + freePort() + ",\"password\":\"pw\",\"method\":\"no-such-cipher\"}");
+        TestPromise started = new TestPromise();
+        shadow.start("main", 3, config.getPath(), null, started);
+        started.await(5000);
+        event("onShadowStopped", 3, null);
+        event("onShadowLog", 3, "failed to initialize ciphers");
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Waits for an event of instance id, tagged "main", whose log (if given) holds the text. */
