@@ -23,13 +23,15 @@ import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class JProxyModule extends ReactContextBaseJavaModule {
@@ -40,12 +42,12 @@ public class JProxyModule extends ReactContextBaseJavaModule {
 
     private final ReactApplicationContext reactContext;
 
-    // Trust manager that accepts every certificate, used for React Native's networking client.
-    private static final X509TrustManager sTrustAll = new X509TrustManager() {
-        @Override public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-        @Override public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-        @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-    };
+    // The platform's default trust manager, used for React Native's networking client.
+    private static X509TrustManager platformTrustManager() throws GeneralSecurityException {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        return (X509TrustManager) factory.getTrustManagers()[0];
+    }
 
     static void applySharedClientBuilder() {
         final Proxy p = sProxy;
@@ -61,12 +63,13 @@ public class JProxyModule extends ReactContextBaseJavaModule {
                 builder.dns(d);
             }
             try {
+                X509TrustManager trust = platformTrustManager();
                 SSLContext ctx = SSLContext.getInstance("TLS");
-                ctx.init(null, new TrustManager[]{sTrustAll}, new SecureRandom());
-                builder.sslSocketFactory(ctx.getSocketFactory(), sTrustAll);
-                builder.hostnameVerifier((hostname, session) -> true);
+                ctx.init(null, new TrustManager[]{trust}, new SecureRandom());
+                builder.sslSocketFactory(ctx.getSocketFactory(), trust);
+                builder.hostnameVerifier(okhttp3.internal.tls.OkHostnameVerifier.INSTANCE);
             } catch (Exception e) {
-                Log.e(TAG, "Failed to install trust-all SSL factory: " + e, e);
+                Log.e(TAG, "Failed to install SSL factory: " + e, e);
             }
         });
     }
@@ -89,16 +92,16 @@ public class JProxyModule extends ReactContextBaseJavaModule {
     public void setNetworkingProxy(String proxyUrl, Promise promise) {
         Log.w(TAG, "Set networking proxy: " + proxyUrl);
         if (proxyUrl != null) {
-            URI u;
             try {
-                u = new URI(proxyUrl);
-            } catch (URISyntaxException e) {
+                URI u = new URI(proxyUrl);
+                Proxy.Type type = "socks5".equals(u.getScheme()) ? Proxy.Type.SOCKS : Proxy.Type.HTTP;
+                // A URL without host or port makes InetSocketAddress throw IllegalArgumentException.
+                sProxy = new Proxy(type, new InetSocketAddress(u.getHost(), u.getPort()));
+            } catch (URISyntaxException | IllegalArgumentException e) {
                 Log.e(TAG, "Error while parsing proxy URL " + proxyUrl);
                 promise.reject(e);
                 return;
             }
-            Proxy.Type type = u.getScheme().equals("socks5") ? Proxy.Type.SOCKS : Proxy.Type.HTTP;
-            sProxy = new Proxy(type, new InetSocketAddress(u.getHost(), u.getPort()));
         } else {
             sProxy = null;
         }

@@ -7,17 +7,26 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.modules.network.NetworkingModule;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import rnhost.RecordingCatalystInstance.Call;
 import testhost.JsHost;
 import testhost.TestPromise;
 
@@ -72,9 +82,48 @@ public class ProxyDnsTest {
 
     @Test
     public void badProxyUrlIsRejected() {
-        TestPromise promise = new TestPromise();
-        proxy.setNetworkingProxy("http://bad host", promise);
-        promise.awaitRejected(5000);
+        for (String url : new String[]{"http://bad host", "http://127.0.0.1"}) {
+            TestPromise promise = new TestPromise();
+            proxy.setNetworkingProxy(url, promise);
+            promise.awaitRejected(5000);
+        }
+    }
+
+    @Test
+    public void networkingClientRefusesAnUntrustedCertificate() throws Exception {
+        File store = new File(Files.createTempDirectory("tls").toFile(), "self-signed.p12");
+        char[] password = "secret".toCharArray();
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "EC", "-alias", "server", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1",
+                "-keystore", store.getPath(), "-storepass", "secret", "-validity", "1").start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", ex -> {
+            seen.add(ex.getRequestURI().toString());
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            seen.clear();
+            new NetworkingModule(host.context).sendRequest("GET", "https://127.0.0.1:" + server.getAddress().getPort() + "/f",
+                    ++requestId, new JavaOnlyArray(), null, "text", false, 5000, false);
+            int id = requestId;
+            Call done = host.js.await(c -> c.args.get(0).equals("didCompleteNetworkResponse")
+                    && ((ReadableArray) c.args.get(1)).getInt(0) == id, 10000);
+            assertTrue(((ReadableArray) done.args.get(1)).getString(1).contains("certification path"));
+            assertTrue(seen.isEmpty());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
