@@ -466,6 +466,12 @@ class WireGuardModule : Module() {
                         }
                         delay(500L)
                     }
+                }.apply {
+                    // A job cancelled by a new start or by module destruction, or failed, settles
+                    // its promise here.
+                    invokeOnCompletion { cause ->
+                        if (cause != null) promise.reject("SPEEDTEST_ERROR", "Speedtest ended before it finished: ${cause.message}", cause)
+                    }
                 }
             } catch (e: Exception) {
                 promise.reject("SPEEDTEST_ERROR", "Failed to start speedtest: ${e.message}", e)
@@ -505,11 +511,16 @@ class WireGuardModule : Module() {
                     // Disable Nagle's algorithm for accurate latency measurement
                     socket.tcpNoDelay = true
 
-                    // Use connect with explicit timeout
-                    socket.connect(
-                        java.net.InetSocketAddress(host, port),
-                        timeoutMs
-                    )
+                    // Use connect with explicit timeout; a failed connect closes the socket too
+                    try {
+                        socket.connect(
+                            java.net.InetSocketAddress(host, port),
+                            timeoutMs
+                        )
+                    } catch (e: Exception) {
+                        socket.close()
+                        throw e
+                    }
 
                     val endTime = System.currentTimeMillis()
                     socket.close()

@@ -71,8 +71,10 @@ class WireGuardToolsTest {
     }
 
     @Test
-    fun cancelSpeedtestStopsARunningOne() {
-        val running = speedtest(60_000)
+    fun cancelSpeedtestStopsARunningOneAndANewStartSettlesTheOld() {
+        val earlier = speedtest(60_000)
+        val running = call("startSpeedtest", """{"url":"http://127.0.0.1:${server.address.port}/","durationMs":60000}""")
+        earlier.awaitSettled(5000)
         call("cancelSpeedtest").await(5000)
         assertEquals(true, (running.await(5000) as Map<*, *>)["cancelled"])
     }

@@ -65,9 +65,8 @@ object ConfigValidator {
 
   @Throws(WireGuardError.ConfigurationInvalid::class)
   private fun validatePresharedKey(key: String) {
-    if (key.isBlank()) {
-      throw WireGuardError.ConfigurationInvalid("Preshared key is required and cannot be empty")
-    } else {
+    // The preshared key is optional: an empty one is left out of the tunnel.
+    if (key.isNotBlank()) {
       if (key.length != WIREGUARD_KEY_LENGTH) {
         throw WireGuardError.ConfigurationInvalid(
           "Preshared key has invalid length: ${key.length} (expected $WIREGUARD_KEY_LENGTH)"

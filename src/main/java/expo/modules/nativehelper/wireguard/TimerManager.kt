@@ -4,6 +4,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -118,6 +119,9 @@ class TimerManager(
                             }
                         }
                     }
+                } catch (e: CancellationException) {
+                    // The scope was cancelled: every later delay would throw at once, so end here.
+                    throw e
                 } catch (e: Exception) {
                     // Log the actual error for debugging
                     if (e.message?.contains("not found") == true) {

@@ -117,11 +117,11 @@ class WireGuardStatus(
      */
     fun updateBandwidth() {
         val now = System.currentTimeMillis()
+        // The first interval counts from the connection's start, as the byte snapshots do.
+        if (lastBandwidthCalc == 0L) lastBandwidthCalc = connectionStartTime
         val timeSinceCalc = now - lastBandwidthCalc
         
-        // On the first call lastBandwidthCalc is 0, so the interval spans the whole epoch and the
-        // result is near 0. A clock moving backwards makes the interval negative, so the call
-        // returns early.
+        // A clock moving backwards makes the interval negative, so the call returns early.
         if (timeSinceCalc < 5000) return  // Only update every 5 seconds
         
         val elapsedSeconds = timeSinceCalc / 1000.0

@@ -1,8 +1,12 @@
 package expo.modules.nativehelper.wireguard
 
+import java.net.DatagramSocket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -28,6 +32,8 @@ class WireGuardRulesTest {
     @Test
     fun validatorAcceptsAValidConfigAndNamesWhatIsWrong() {
         ConfigValidator.validate(config)
+        ConfigValidator.validate(config.copy(presharedKey = ""))
+        rejects(config.copy(presharedKey = "A".repeat(43)), "Preshared key has invalid length")
         rejects(config.copy(privateKey = "A".repeat(43) + "*"), "Private key contains invalid base64 characters")
         rejects(config.copy(publicKey = "A".repeat(44)), "Public key contains invalid base64 characters")
         rejects(config.copy(addresses = listOf("10.0.0.2/24/1")), "expected CIDR notation")
@@ -35,6 +41,16 @@ class WireGuardRulesTest {
         rejects(config.copy(allowedIps = listOf("0.0.0.0/33")), "must be 0-32")
         rejects(config.copy(dns = listOf("dns.test")), "Invalid DNS server address")
         rejects(config.copy(mtu = 1000), "out of valid range")
+    }
+
+    @Test
+    fun timerLoopEndsWhenItsScopeIsCancelled() = runBlocking {
+        val scope = CoroutineScope(Dispatchers.IO)
+        val status = WireGuardStatus(state = ConnectionState.CONNECTED)
+        DatagramSocket().use { socket ->
+            TimerManager(scope, config, { status }, Any(), {}, {}).start(socket, 1L, { null }, { null })
+            withTimeout(5000) { scope.coroutineContext.job.cancelAndJoin() }
+        }
     }
 
     @Test
