@@ -136,7 +136,10 @@ public class JWebViewManager extends RNCWebViewManager {
                         return null;
                     }
 
-                    newLock.second.wait(INTERCEPT_REQUEST_RESPONSE_TIMEOUT);
+                    // JS may have answered already, before this thread took the lock.
+                    if (newLock.second.get() == null) {
+                        newLock.second.wait(INTERCEPT_REQUEST_RESPONSE_TIMEOUT);
+                    }
                 }
             } catch (InterruptedException e) {
                 Log.e(TAG, "interceptRequest was interrupted while waiting for result.", e);
