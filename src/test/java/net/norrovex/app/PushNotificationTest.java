@@ -21,7 +21,9 @@ import expo.modules.nativehelper.MonitorHeadlessTaskService;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,15 @@ import testhost.JsHost;
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The scheduler that this JVM's first app started ticks 15 s later with that app: none ticks in these tests. */
+    @Before
+    public void stopEarlierScheduler() throws Exception {
+        Field scheduler = PushNotificationTaskService.class.getDeclaredField("scheduler");
+        scheduler.setAccessible(true);
+        if (scheduler.get(null) != null) ((ExecutorService) scheduler.get(null)).shutdownNow();
+        scheduler.set(null, null);
+    }
 
     private void setForeground(boolean foreground) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
