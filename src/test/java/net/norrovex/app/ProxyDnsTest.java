@@ -114,11 +114,7 @@ public class ProxyDnsTest {
         server.start();
         try {
             seen.clear();
-            new NetworkingModule(host.context).sendRequest("GET", "https://127.0.0.1:" + server.getAddress().getPort() + "/f",
-                    ++requestId, new JavaOnlyArray(), null, "text", false, 5000, false);
-            int id = requestId;
-            Call done = host.js.await(c -> c.args.get(0).equals("didCompleteNetworkResponse")
-                    && ((ReadableArray) c.args.get(1)).getInt(0) == id, 10000);
+            Call done = complete("https://127.0.0.1:" + server.getAddress().getPort() + "/f");
             assertTrue(((ReadableArray) done.args.get(1)).getString(1).contains("certification path"));
             assertTrue(seen.isEmpty());
         } finally {
@@ -190,12 +186,17 @@ public class ProxyDnsTest {
 
     /** Sends a GET through RN's NetworkingModule and returns what reached the peer, or "". */
     private String send(String url) throws Exception {
-        int id = ++requestId;
         seen.clear();
-        new NetworkingModule(host.context).sendRequest("GET", url, id, new JavaOnlyArray(), null, "text", false, 5000, false);
-        host.js.await(c -> c.args.get(0).equals("didCompleteNetworkResponse")
-                && ((ReadableArray) c.args.get(1)).getInt(0) == id, 10000);
+        complete(url);
         String first = seen.poll(1, TimeUnit.SECONDS);
         return first == null ? "" : first;
+    }
+
+    /** Sends a GET through RN's NetworkingModule and returns its didCompleteNetworkResponse event. */
+    private Call complete(String url) throws InterruptedException {
+        int id = ++requestId;
+        new NetworkingModule(host.context).sendRequest("GET", url, id, new JavaOnlyArray(), null, "text", false, 5000, false);
+        return host.js.await(c -> c.args.get(0).equals("didCompleteNetworkResponse")
+                && ((ReadableArray) c.args.get(1)).getInt(0) == id, 10000);
     }
 }
