@@ -171,12 +171,12 @@ public class JProxyModule extends ReactContextBaseJavaModule {
         Class applicationClass = Class.forName("android.app.Application");
         Field mLoadedApkField = applicationClass.getDeclaredField("mLoadedApk");
         mLoadedApkField.setAccessible(true);
-        Object mloadedApk = mLoadedApkField.get(reactContext.getApplicationContext());
+        Object loadedApk = mLoadedApkField.get(reactContext.getApplicationContext());
 
         Class loadedApkClass = Class.forName("android.app.LoadedApk");
         Field mReceiversField = loadedApkClass.getDeclaredField("mReceivers");
         mReceiversField.setAccessible(true);
-        ArrayMap receivers = (ArrayMap) mReceiversField.get(mloadedApk);
+        ArrayMap receivers = (ArrayMap) mReceiversField.get(loadedApk);
         if (receivers != null) {
             for (Object receiverMap : receivers.values()) {
                 for (Object rec : ((ArrayMap) receiverMap).keySet()) {

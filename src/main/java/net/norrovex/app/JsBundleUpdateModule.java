@@ -236,35 +236,35 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
         UiThreadUtil.runOnUiThread(() -> {
             try {
                 // false means a reload does not count as a launch attempt.
-                String mBundleLocation = getJSBundleFile(reactContext, false);
-                if (mBundleLocation == null) {
+                String bundleLocation = getJSBundleFile(reactContext, false);
+                if (bundleLocation == null) {
                     throw new Exception(
                         "Can not reload the app with the default bundle"
                     );
                 }
-                final ReactInstanceManager mInstanceManager = ((ReactApplication) getCurrentActivity().getApplication())
+                final ReactInstanceManager instanceManager = ((ReactApplication) getCurrentActivity().getApplication())
                     .getReactNativeHost()
                     .getReactInstanceManager();
                 try {
                     // The new loader is set by reflection, so the next context recreation reads
                     // the new file. If that fails, the mJSBundleFile field is set instead.
-                    final JSBundleLoader bundleLoader = JSBundleLoader.createFileLoader(mBundleLocation);
+                    final JSBundleLoader bundleLoader = JSBundleLoader.createFileLoader(bundleLocation);
                     // mBundleLoader is the member variable
-                    final Field f = mInstanceManager.getClass().getDeclaredField("mBundleLoader");
+                    final Field f = instanceManager.getClass().getDeclaredField("mBundleLoader");
                     f.setAccessible(true);
-                    f.set(mInstanceManager, bundleLoader);
+                    f.set(instanceManager, bundleLoader);
                 }
                 catch (Throwable e) {
-                    final Field f = mInstanceManager.getClass().getDeclaredField("mJSBundleFile");
+                    final Field f = instanceManager.getClass().getDeclaredField("mJSBundleFile");
                     f.setAccessible(true);
-                    f.set(mInstanceManager, mBundleLocation);
+                    f.set(instanceManager, bundleLocation);
                 }
                 // Recreation runs later on the main looper. The promise resolves before the reload
                 // happens.
                 new Handler(Looper.getMainLooper()).post(() ->
                     {
                         try {
-                            mInstanceManager.recreateReactContextInBackground();
+                            instanceManager.recreateReactContextInBackground();
                         } catch (Throwable e) {
                             Log.e(TAG, "Failed using recreating react context, falling back to legacy method", e);
                             recreateLegacy();

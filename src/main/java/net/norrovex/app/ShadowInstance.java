@@ -120,20 +120,20 @@ public class ShadowInstance {
     public synchronized void start(String config, String acl) throws IOException {
         stop();
 
-        final String nativeDir = new File(reactContext.getApplicationInfo().nativeLibraryDir, SS_LOCAL)
+        final String executable = new File(reactContext.getApplicationInfo().nativeLibraryDir, SS_LOCAL)
                 .getAbsolutePath();
 
-        List<String> rgs = new ArrayList<>();
+        List<String> args = new ArrayList<>();
 
-        rgs.add(nativeDir);
-        rgs.add("-c");
-        rgs.add(config);
+        args.add(executable);
+        args.add("-c");
+        args.add(config);
 
         // A missing ACL file is logged and skipped, and the proxy starts without it.
         if (acl != null) {
             if (new File(acl).exists()) {
-                rgs.add("--acl");
-                rgs.add(acl);
+                args.add("--acl");
+                args.add(acl);
             } else {
                 Log.w(TAG, "Proxy ACL file " + acl + " does not exist");
             }
@@ -144,7 +144,7 @@ public class ShadowInstance {
         // The name depends only on id, so restarting the same id reuses the file.
         logFile = new File(reactContext.getCacheDir(), "sslocal-" + id + ".log");
 
-        ProcessBuilder processBuilder = new ProcessBuilder().command(rgs);
+        ProcessBuilder processBuilder = new ProcessBuilder().command(args);
         processBuilder.redirectErrorStream(true);
         processBuilder.redirectOutput(logFile);
 

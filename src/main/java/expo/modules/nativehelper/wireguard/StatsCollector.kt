@@ -22,7 +22,7 @@ class StatsCollector(
     }
 
     @Volatile
-    private var _hasStatsListener: Boolean = false
+    private var hasStatsListener: Boolean = false
 
     @Volatile
     private var paused: Boolean = false
@@ -43,7 +43,7 @@ class StatsCollector(
                 }
 
                 // Skip collection when paused or no listener
-                if (paused || !_hasStatsListener) {
+                if (paused || !hasStatsListener) {
                     delay(updateIntervalMs)
                     continue
                 }
@@ -87,7 +87,7 @@ class StatsCollector(
             s.updateBandwidth()
 
             // Only compute derived values and notify if someone is listening
-            if (_hasStatsListener) {
+            if (hasStatsListener) {
                 s.updateDerivedValues()
                 // The callback runs while statusLock is held.
                 onStatsUpdate()
@@ -116,12 +116,12 @@ class StatsCollector(
      * When false, stats collection is skipped entirely.
      */
     fun setHasListener(hasListener: Boolean) {
-        _hasStatsListener = hasListener
+        hasStatsListener = hasListener
         VpnLog.d(TAG, "Stats listener: ${if (hasListener) "enabled" else "disabled"}")
     }
 
     /**
      * Check if stats collection is active (not paused and has listener)
      */
-    fun isActive(): Boolean = !paused && _hasStatsListener
+    fun isActive(): Boolean = !paused && hasStatsListener
 }

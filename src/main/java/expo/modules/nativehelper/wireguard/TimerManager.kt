@@ -61,8 +61,8 @@ class TimerManager(
                     // Floors the wait at 1 s so an overdue keepalive never spins. With the last
                     // packet 30 s ago and a 25 s keepalive, nextUpdate is already past and the
                     // wait is 1000 ms.
-                    val delay = max(nextUpdate - now, 1000L)
-                    delay(delay)
+                    val waitMs = max(nextUpdate - now, 1000L)
+                    delay(waitMs)
 
                     // Re-check state after delay
                     val stateAfter = synchronized(statusLock) { statusProvider().state }
