@@ -10,6 +10,7 @@ import android.os.IBinder
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.nativehelper.wireguard.ConfigValidator
 import expo.modules.nativehelper.wireguard.ConnectionState
 import expo.modules.nativehelper.wireguard.MonitorConfig
 import expo.modules.nativehelper.wireguard.MonitorEvent
@@ -321,7 +322,7 @@ class WireGuardModule : Module() {
             val intent = Intent(appContext.reactContext, WireGuardService::class.java)
             // Resolves as soon as the intent is sent, without waiting for the tunnel to go down.
             // The resulting state arrives through WireGuardStateChanged.
-            intent.action = "net.norrovex.app.wireguard.DISCONNECT"
+            intent.action = WireGuardService.ACTION_DISCONNECT
             appContext.reactContext?.startService(intent)
             promise.resolve(null)
         }
@@ -713,12 +714,12 @@ class WireGuardModule : Module() {
             val wgConfig = WireGuardConfig(
                 privateKey = interfaceConfig["privateKey"] as? String ?: "",
                 addresses = addrList,
-                mtu = (interfaceConfig["mtu"] as? Number)?.toInt() ?: 1420,
+                mtu = (interfaceConfig["mtu"] as? Number)?.toInt() ?: ConfigValidator.DEFAULT_MTU,
                 dns = dnsList,
                 publicKey = peerConfig["publicKey"] as? String ?: "",
                 presharedKey = peerConfig["presharedKey"] as? String ?: "",
                 endpoint = peerConfig["endpoint"] as? String ?: "",
-                persistentKeepalive = (peerConfig["persistentKeepalive"] as? Number)?.toInt() ?: 25,
+                persistentKeepalive = (peerConfig["persistentKeepalive"] as? Number)?.toInt() ?: ConfigValidator.DEFAULT_KEEPALIVE,
                 allowedIps = allowedIpsList,
                 notificationTitle = config["notificationTitle"] as? String ?: "WireGuard VPN",
                 notificationDescription = config["notificationDescription"] as? String ?: "Connected",
@@ -744,9 +745,9 @@ class WireGuardModule : Module() {
                 val intent = Intent(appContext.reactContext, WireGuardService::class.java).apply {
                     // Without a bound service, the config travels as a JSON string extra on the
                     // start intent.
-                    action = "net.norrovex.app.wireguard.CONNECT"
+                    action = WireGuardService.ACTION_CONNECT
                     putExtra(
-                        "config",
+                        WireGuardService.EXTRA_CONFIG,
                         wgConfig.toJson(),
                     )
                 }
