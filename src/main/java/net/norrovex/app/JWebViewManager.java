@@ -205,7 +205,7 @@ public class JWebViewManager extends RNCWebViewManager {
                 event.putString("mimetype", mimetype);
                 String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 event.putString("filename", filename);
-                event.putString("size", new Long(contentLength).toString());
+                event.putString("size", Long.toString(contentLength));
 
                 String cookie = null;
                 try {

@@ -24,12 +24,12 @@ import java.lang.reflect.Field;
  * old, retry and binaryVersion.
  */
 public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
-    private static final Integer MAX_RETRIES = 1;
+    private static final int MAX_RETRIES = 1;
     /**
      * Retry value meaning the current bundle is confirmed working. The counter is not advanced
      * while it holds this value.
      */
-    private static final Integer SUCCESSFUL_RETRY = -1;
+    private static final int SUCCESSFUL_RETRY = -1;
 
     private static final String TAG = "JsBundleUpdate";
     private static final String DEFAULT_BUNDLE = "default";
@@ -46,7 +46,7 @@ public class JsBundleUpdateModule extends ReactContextBaseJavaModule {
      * launch makes it 1 (still fine), and a second launch without markCurrentWorking makes it 2
      * (failed).
      */
-    private static boolean isCurrentFailed(Integer retryCount) {
+    private static boolean isCurrentFailed(int retryCount) {
         return retryCount > MAX_RETRIES;
     }
 

@@ -161,12 +161,12 @@ class WireGuardStatus(
         "error" to error,
         "txBytes" to txBytes,
         "rxBytes" to rxBytes,
-        "txBandwidth" to this.txBandwidth,
-        "rxBandwidth" to this.rxBandwidth,
-        "estimatedRtt" to this.estimatedRtt,
-        "packetLossRate" to this.packetLossRate,
+        "txBandwidth" to txBandwidth,
+        "rxBandwidth" to rxBandwidth,
+        "estimatedRtt" to estimatedRtt,
+        "packetLossRate" to packetLossRate,
         "lastHandshake" to lastHandshake,
-        "connectionDuration" to this.connectionDuration,
+        "connectionDuration" to connectionDuration,
         "handshakeCount" to handshakeCount,
         // Health check fields
         "packetLoss" to (packetLossRatio * 100).toInt(),  // Convert to percentage
